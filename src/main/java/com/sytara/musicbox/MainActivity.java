@@ -305,7 +305,6 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(this, "⏹️ 已停止播放", Toast.LENGTH_SHORT).show();
         } else {
             playMusic(index);
-            Toast.makeText(this, "🎵 正在播放: " + musicList[index], Toast.LENGTH_SHORT).show();
         }
     }
     
@@ -343,6 +342,7 @@ public class MainActivity extends AppCompatActivity {
             mediaPlayer.start();
             currentPlayingIndex = index;
             nowPlayingText.setText("正在播放: " + musicList[index]);
+            Toast.makeText(this, "🎵 正在播放: " + musicList[index], Toast.LENGTH_SHORT).show();
             // Playback halves each icon's turn time from 4000 ms to 2000 ms, so they spin twice as
             // fast. The completion listener and stopPlayback restore 4000 ms.
             speedUpAnimation();
