@@ -36,7 +36,7 @@ public class MusicPageTest {
     }
 
     /** Every sound holds one second of audio. */
-    private static void soundsLastOneSecond() {
+    static void soundsLastOneSecond() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
