@@ -100,25 +100,35 @@ public class MainActivityTest {
         assertEquals("作者：示例作者\nB站：示例账号\n好玩的话，点个三连吧", ShadowToast.getTextOfLatestToast());
     }
 
+    private static void chooseLink(MainActivity activity, String choice) {
+        activity.findViewById(R.id.cardQQ).performClick();
+        ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, list.getCount());
+        for (int i = 0; i < list.getCount(); i++) {
+            if (choice.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        run(100);
+    }
+
     @Test
     public void linksCardOpensEachLink() {
         MainActivity activity = launch();
         String[][] choices = {
-            {"https://qq-group.example/share", "正在打开QQ群网页"},
-            {"https://author-home.example/", "正在打开B站"}
+            {"加入QQ群", "https://qq-group.example/share", "正在打开QQ群网页"},
+            {"访问B站主页", "https://author-home.example/", "正在打开B站"}
         };
-        for (int i = 0; i < choices.length; i++) {
-            activity.findViewById(R.id.cardQQ).performClick();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            ListView list = ((androidx.appcompat.app.AlertDialog) dialog).getListView();
-            assertEquals(2, list.getCount());
-            list.performItemClick(null, i, i);
-            run(100);
+        for (String[] choice : choices) {
+            chooseLink(activity, choice[0]);
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
-            assertEquals(choices[i][0], intent.getDataString());
-            assertEquals(choices[i][1], ShadowToast.getTextOfLatestToast());
+            assertEquals(choice[1], intent.getDataString());
+            assertEquals(choice[2], ShadowToast.getTextOfLatestToast());
         }
+        shadowOf(activity.getApplication()).checkActivities(true);
+        chooseLink(activity, "加入QQ群");
+        assertEquals("无法打开链接，请检查网络", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
