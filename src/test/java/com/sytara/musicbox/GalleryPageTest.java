@@ -1,6 +1,6 @@
 package com.sytara.musicbox;
 
-import static com.sytara.musicbox.MainActivityTest.run;
+import static com.sytara.musicbox.MainActivityTest.openTab;
 import static com.sytara.musicbox.MusicPageTest.soundsLastOneSecond;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,11 +24,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,12 +43,8 @@ public class GalleryPageTest {
     @Before
     public void openGalleryTab() {
         soundsLastOneSecond();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ShadowChoreographer.setPaused(true);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = openTab(R.id.navGallery, players);
         activity = controller.get();
-        activity.findViewById(R.id.navGallery).performClick();
-        run(100);
         collect(activity.findViewById(R.id.galleryContainer));
     }
 

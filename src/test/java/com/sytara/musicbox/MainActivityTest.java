@@ -7,19 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +34,21 @@ public class MainActivityTest {
 
     /** Frames come only as the clock is moved, so the title icons turn at their real speed. */
     static MainActivity launch() {
+        return launchController().get();
+    }
+
+    static ActivityController<MainActivity> launchController() {
         ShadowChoreographer.setPaused(true);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Launches with every new MediaPlayer recorded in players, then opens the given tab. */
+    static ActivityController<MainActivity> openTab(int tab, List<MediaPlayer> players) {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ActivityController<MainActivity> controller = launchController();
+        controller.get().findViewById(tab).performClick();
+        run(100);
+        return controller;
     }
 
     /** Lets the clock move on by the given milliseconds, running what falls due, frames included. */

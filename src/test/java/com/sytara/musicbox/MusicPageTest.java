@@ -1,7 +1,7 @@
 package com.sytara.musicbox;
 
 import static com.sytara.musicbox.MainActivityTest.iconTurns;
-import static com.sytara.musicbox.MainActivityTest.launch;
+import static com.sytara.musicbox.MainActivityTest.openTab;
 import static com.sytara.musicbox.MainActivityTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,10 +29,7 @@ public class MusicPageTest {
 
     @Before
     public void openMusicTab() {
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        activity = launch();
-        activity.findViewById(R.id.navMusic).performClick();
-        run(100);
+        activity = openTab(R.id.navMusic, players).get();
     }
 
     /** Every sound holds one second of audio. */

@@ -1,6 +1,6 @@
 package com.sytara.musicbox;
 
-import static com.sytara.musicbox.MainActivityTest.launch;
+import static com.sytara.musicbox.MainActivityTest.openTab;
 import static com.sytara.musicbox.MainActivityTest.run;
 import static com.sytara.musicbox.MusicPageTest.soundsLastOneSecond;
 import static org.junit.Assert.assertEquals;
@@ -57,10 +57,7 @@ public class PianoPageTest {
 
     @Before
     public void openPianoTab() {
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        activity = launch();
-        activity.findViewById(R.id.navPiano).performClick();
-        run(100);
+        activity = openTab(R.id.navPiano, players).get();
     }
 
     private String text(int id) {
