@@ -314,7 +314,8 @@ public class MainActivity extends AppCompatActivity {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                 }
-                mediaPlayer.reset();
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
             
             String fileName = fileNameList[index];
@@ -329,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
             }
             
             // create returns a new, already prepared player, or null on failure. It replaces the
-            // instance that was just reset above.
+            // instance that was just released above.
             mediaPlayer = MediaPlayer.create(this, resId);
             
             // After this return mediaPlayer is null. The null checks in stopPlayback, onDestroy

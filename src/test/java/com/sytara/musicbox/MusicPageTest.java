@@ -6,6 +6,7 @@ import static com.sytara.musicbox.MainActivityTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.widget.LinearLayout;
@@ -70,6 +71,7 @@ public class MusicPageTest {
         MediaPlayer first = lastPlayer();
         tapSong(19);
         assertFalse(first.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertTrue(lastPlayer().isPlaying());
         assertEquals("正在播放: Alone", nowPlaying());
     }
