@@ -136,12 +136,6 @@ public class GalleryPage extends Fragment {
         stopBackgroundMusic();
     }
 
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        stopBackgroundMusic();
-    }
-
     private void stopBackgroundMusic() {
         if (bgmPlayer != null) {
             if (bgmPlayer.isPlaying()) {
