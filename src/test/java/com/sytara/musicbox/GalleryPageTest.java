@@ -2,6 +2,7 @@ package com.sytara.musicbox;
 
 import static com.sytara.musicbox.MainActivityTest.openTab;
 import static com.sytara.musicbox.MusicPageTest.soundsLastOneSecond;
+import static com.sytara.musicbox.PianoPageTest.released;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +96,6 @@ public class GalleryPageTest {
         assertTrue(music.isPlaying());
         assertTrue(music.isLooping());
         controller.pause();
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+        assertTrue(released(music));
     }
 }

@@ -3,10 +3,10 @@ package com.sytara.musicbox;
 import static com.sytara.musicbox.MainActivityTest.iconTurns;
 import static com.sytara.musicbox.MainActivityTest.openTab;
 import static com.sytara.musicbox.MainActivityTest.run;
+import static com.sytara.musicbox.PianoPageTest.released;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.widget.LinearLayout;
@@ -71,7 +71,7 @@ public class MusicPageTest {
         MediaPlayer first = lastPlayer();
         tapSong(19);
         assertFalse(first.isPlaying());
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(released(first));
         assertTrue(lastPlayer().isPlaying());
         assertEquals("正在播放: Alone", nowPlaying());
     }

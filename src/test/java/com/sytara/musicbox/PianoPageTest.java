@@ -74,7 +74,7 @@ public class PianoPageTest {
         return lit.toString();
     }
 
-    private static boolean released(MediaPlayer player) {
+    static boolean released(MediaPlayer player) {
         return shadowOf(player).getState() == ShadowMediaPlayer.State.END;
     }
 
