@@ -183,11 +183,8 @@ public class PianoPage extends Fragment {
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                float x = event.getX();
-                float y = event.getY();
-
                 // The index is computed for every action but used only on DOWN and MOVE.
-                int keyIndex = getKeyIndex(x);
+                int keyIndex = getKeyIndex(event.getX());
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
