@@ -411,9 +411,8 @@ public class MainActivity extends AppCompatActivity {
     }
     
     private void showVersionInfo() {
-        String version = getVersionInfo();
         // versionText must already be found by initViews, or this call fails.
-        versionText.setText("版本 " + version);
+        versionText.setText("版本 " + getVersionInfo());
     }
     
     /**
@@ -423,9 +422,7 @@ public class MainActivity extends AppCompatActivity {
     private String getVersionInfo() {
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
-            int versionCode = pInfo.versionCode;
-            return version + " (build " + versionCode + ")";
+            return pInfo.versionName + " (build " + pInfo.versionCode + ")";
         } catch (Exception e) {
             return "5.0";
         }
