@@ -19,6 +19,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 public class MainActivity extends AppCompatActivity {
     
@@ -233,10 +236,10 @@ public class MainActivity extends AppCompatActivity {
      * attached, an empty transaction is committed, and that does nothing.
      */
     private void removePianoFragment() {
-        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
-        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         
-        androidx.fragment.app.Fragment fragment = fm.findFragmentById(R.id.pianoPage);
+        Fragment fragment = fm.findFragmentById(R.id.pianoPage);
         if (fragment != null) {
             ft.remove(fragment);
         }
@@ -244,12 +247,12 @@ public class MainActivity extends AppCompatActivity {
     }
     
     private void loadPianoFragment() {
-        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
-        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         
-        androidx.fragment.app.Fragment fragment1 = fm.findFragmentById(R.id.pianoPage);
-        if (fragment1 != null) {
-            ft.remove(fragment1);
+        Fragment fragment = fm.findFragmentById(R.id.pianoPage);
+        if (fragment != null) {
+            ft.remove(fragment);
         }
         // A new PianoPage is created every time the tab is selected, which starts the page from
         // scratch.
@@ -258,12 +261,12 @@ public class MainActivity extends AppCompatActivity {
     }
     
     private void loadGalleryFragment() {
-        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
-        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         
-        androidx.fragment.app.Fragment fragment1 = fm.findFragmentById(R.id.galleryPage);
-        if (fragment1 != null) {
-            ft.remove(fragment1);
+        Fragment fragment = fm.findFragmentById(R.id.galleryPage);
+        if (fragment != null) {
+            ft.remove(fragment);
         }
         // As with the piano tab, each visit creates a new GalleryPage.
         ft.replace(R.id.galleryPage, new GalleryPage());
