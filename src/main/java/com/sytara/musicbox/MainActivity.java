@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
     private LinearLayout cardAuthor, cardQQ, cardChangelog;
     
     // 外部链接
-    private static final String OFFICIAL_WEBSITE_URL = "https://author-home.example/";
+    private static final String BILIBILI_HOME_URL = "https://author-home.example/";
     private static final String QQ_GROUP_URL = "https://qq-group.example/share";
     
     // 歌曲列表
@@ -144,12 +144,12 @@ public class MainActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
             .setTitle("选择要打开的链接")
             .setItems(options, (dialog, which) -> {
-                // Index 0 is the first entry in options. Any other choice opens the website, so
+                // Index 0 is the first entry in options. Any other choice opens the Bilibili page, so
                 // options and this branch must stay in the same order.
                 if (which == 0) {
                     openUrlInBrowser(QQ_GROUP_URL, "正在打开QQ群网页");
                 } else {
-                    openUrlInBrowser(OFFICIAL_WEBSITE_URL, "正在打开B站");
+                    openUrlInBrowser(BILIBILI_HOME_URL, "正在打开B站");
                 }
             })
             .show();
