@@ -12,13 +12,11 @@ import java.util.Map;
  * 钢琴音符管理器
  * 对应文件夹：res/raw/
  * 音符文件：piano_do.mp3, piano_re.mp3, piano_mi.mp3, piano_fa.mp3, piano_so.mp3, piano_la.mp3, piano_ti.mp3
+ * Creates one MediaPlayer per key press. Each player is released on completion, on error, on
+ * restart of the same note, or on stop.
  */
 public class SimplePianoManager {
 
-    /**
-     * Creates one MediaPlayer per key press. Each player is released on completion, on error, on
-     * restart of the same note, or on stop.
-     */
     private static final String TAG = "SimplePianoManager";
 
     private Context context;
