@@ -144,8 +144,8 @@ public class MainActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
             .setTitle("选择要打开的链接")
             .setItems(options, (dialog, which) -> {
-                // Index 0 is the first entry in options. Any other choice opens the Bilibili page, so
-                // options and this branch must stay in the same order.
+                // Index 0 is the first entry in options. Any other choice opens the Bilibili page,
+                // so options and this branch must stay in the same order.
                 if (which == 0) {
                     openUrlInBrowser(QQ_GROUP_URL, "正在打开QQ群网页");
                 } else {
